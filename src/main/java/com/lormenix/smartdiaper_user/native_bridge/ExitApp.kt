@@ -1,0 +1,10 @@
+package com.lormenix.smartdiaper_user.native_bridge
+
+import android.app.Activity
+import android.webkit.WebView
+
+class ExitApp : _BaseBridge() {
+    override fun startAction(activity: Activity, webview: WebView, data: String?, callback: String?) {
+        activity.finish()
+    }
+}
