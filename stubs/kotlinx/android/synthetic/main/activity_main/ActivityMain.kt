@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import com.lormenix.smartdiaper_user.R
 
-val Activity.webview: WebView get() = findViewById(R.id.webview)
-val Activity.progress_layout: FrameLayout get() = findViewById(R.id.progress_layout)
-val Activity.lay_webview_error: LinearLayout get() = findViewById(R.id.lay_webview_error)
-val Activity.lay_intro: FrameLayout get() = findViewById(R.id.lay_intro)
+val Activity.webview: WebView get() = findViewById<WebView>(R.id.webview)!!
+val Activity.progress_layout: FrameLayout get() = findViewById<FrameLayout>(R.id.progress_layout)!!
+val Activity.lay_webview_error: LinearLayout get() = findViewById<LinearLayout>(R.id.lay_webview_error)!!
+val Activity.lay_intro: FrameLayout get() = findViewById<FrameLayout>(R.id.lay_intro)!!
