@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.View
 import com.lormenix.smartdiaper_user.util.PrefUtil
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,7 +29,8 @@ class BridgeTest {
     fun prefDataIsSetReadAndRemoved() {
         val push = """{"isPush":"1","isHangePush":"0","isWetPush":"1","isStatePush":"0"}"""
         activity.bridge("SetPrefData", """{"key":"PUSH_ITMES","value":$push}""")
-        assertEquals("{\"data\":\"${push.replace("\"", "\\\"")}\"}", replyOf(activity.bridge("GetPrefData", """{"key":"PUSH_ITMES"}""")))
+        val read = replyOf(activity.bridge("GetPrefData", """{"key":"PUSH_ITMES"}"""))
+        assertEquals(push, JSONObject(read).getString("data"))
         activity.bridge("removeprefdata", """{"key":"PUSH_ITMES"}""")
         assertEquals("""{"data":""}""", replyOf(activity.bridge("GetPrefData", """{"key":"PUSH_ITMES"}""")))
     }

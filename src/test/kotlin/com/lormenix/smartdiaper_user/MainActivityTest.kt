@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
+import com.lormenix.smartdiaper_user.util.AppUtil
 import com.lormenix.smartdiaper_user.util.NotiUtil
 import com.lormenix.smartdiaper_user.util.PrefUtil
 import org.junit.Assert.assertEquals
@@ -30,7 +31,7 @@ class MainActivityTest {
         val agent = activity.web.settings.userAgentString
         assertTrue(agent, agent.contains(",os:android,version:1,langs:en,device_uuid:"))
         assertTrue(agent, agent.endsWith(",token:tok123:end:"))
-        assertTrue(agent.contains(",device_uuid:${com.lormenix.smartdiaper_user.util.AppUtil.getDeviceUuid(app)},"))
+        assertTrue(agent.contains(",device_uuid:${AppUtil.getDeviceUuid(app)},"))
     }
 
     @Test

@@ -2,11 +2,9 @@ package com.lormenix.smartdiaper_user.native_bridge
 
 import android.app.Activity
 import android.webkit.WebView
-import com.lormenix.smartdiaper_user.MainActivity
 
 class BeaconFindStart : _BaseBridge() {
     override fun startAction(activity: Activity, webview: WebView, data: String?, callback: String?) {
-        val mainActivity = activity as MainActivity
-        mainActivity.runOnUiThread { mainActivity.startBeaconFind(callback ?: return@runOnUiThread) }
+        if (callback != null) onUiThread(activity) { startBeaconFind(callback) }
     }
 }

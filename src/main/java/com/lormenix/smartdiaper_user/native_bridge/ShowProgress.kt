@@ -2,11 +2,9 @@ package com.lormenix.smartdiaper_user.native_bridge
 
 import android.app.Activity
 import android.webkit.WebView
-import com.lormenix.smartdiaper_user.MainActivity
 
 class ShowProgress : _BaseBridge() {
     override fun startAction(activity: Activity, webview: WebView, data: String?, callback: String?) {
-        val mainActivity = activity as MainActivity
-        mainActivity.runOnUiThread { mainActivity.showProgress() }
+        onUiThread(activity) { showProgress() }
     }
 }

@@ -2,12 +2,10 @@ package com.lormenix.smartdiaper_user.native_bridge
 
 import android.app.Activity
 import android.webkit.WebView
-import com.lormenix.smartdiaper_user.MainActivity
 
 class StatusBarChange : _BaseBridge() {
     override fun startAction(activity: Activity, webview: WebView, data: String?, callback: String?) {
         val obj = params(data)
-        val mainActivity = activity as MainActivity
-        mainActivity.runOnUiThread { mainActivity.statusChange(obj.getString("color"), obj.optString("opacity", "1")) }
+        onUiThread(activity) { statusChange(obj.getString("color"), obj.optString("opacity", "1")) }
     }
 }

@@ -2,6 +2,7 @@ package com.lormenix.smartdiaper_user.native_bridge
 
 import android.app.Activity
 import android.webkit.WebView
+import com.lormenix.smartdiaper_user.MainActivity
 import org.json.JSONObject
 
 /**
@@ -14,6 +15,14 @@ abstract class _BaseBridge {
     abstract fun startAction(activity: Activity, webview: WebView, data: String?, callback: String?)
 
     protected fun params(data: String?): JSONObject = if (data.isNullOrEmpty()) JSONObject() else JSONObject(data)
+
+    /**
+     * Runs [action] on MainActivity's UI thread, as the page may call from another thread.
+     */
+    protected fun onUiThread(activity: Activity, action: MainActivity.() -> Unit) {
+        val mainActivity = activity as MainActivity
+        mainActivity.runOnUiThread { mainActivity.action() }
+    }
 
     /**
      * Hands [json] to the page's callback, on the UI thread as the page may call from another.

@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothDevice
 
 /**
  * One transmitter's iBeacon advertisement: the manufacturer data 0x4C 0x00 (Apple), 0x02 0x15, a
- * 16-byte UUID, major, minor and tx power.
+ * 16-byte UUID, major, minor and tx power (not read).
  *
  * - serialNo is the major: serial 123 is the transmitter named "F000000123".
- * - minor carries the readings and is kept as [status]; bit 0 of it is the search flag
+ * - minor carries the readings and is read as [status]; bit 0 of it is the search flag
  *   ([isSearch]), set while the transmitter is in search (pairing) mode. TrackingService reads the
  *   status bits 1, 2 and 4.
  *
