@@ -184,7 +184,7 @@ class TrackingService : Service() {
     fun checkBtAndStart(){
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.mBluetoothLeScanner = mBluetoothAdapter!!.bluetoothLeScanner
             }
         }
@@ -203,7 +203,7 @@ class TrackingService : Service() {
         // same callback.
         if (!mIsTrackingRun) {
             mIsTrackingRun = true
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mBluetoothLeScanner!!.startScan(this.mBleScanCallback)
             } else {
                 mBluetoothAdapter!!.startLeScan(this.mLeScanCallback)
@@ -216,7 +216,7 @@ class TrackingService : Service() {
      */
     private fun stopScan() {
         mIsTrackingRun = false
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             // The safe call is needed because onDestroy can run when stopSelf was called before
             // any scanner was created.
             mBluetoothLeScanner?.stopScan(this.mBleScanCallback)

@@ -20,7 +20,7 @@ object API_Controller {
                 val result = TransmiterController.getTransmitterUUID(activity, params)
                 PrefUtil.getInstance(activity).put(Const.PREF_KEY_BEACON_TRACKING_UUIDS, result.toString())//list json
                 if(!TrackingService.isServiceRunning(activity!!)) {
-                    if (Build.VERSION.SDK_INT >= 26) activity?.startForegroundService(Intent(activity, TrackingService::class.java))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity?.startForegroundService(Intent(activity, TrackingService::class.java))
                     else activity?.startService(Intent(activity, TrackingService::class.java))
                 }
             }
