@@ -226,20 +226,20 @@ class TrackingService : Service() {
     }
 
     private fun addBleDevice(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
-        var bleData = BeaconData.parsingBeaconData(device, rssi, scanRecord)
+        val bleData = BeaconData.parsingBeaconData(device, rssi, scanRecord)
 
         //비콘데이터가 아닌 경우 패스
         if (bleData == null || bleData.isSearch) return
 
         //사용중인 비콘인지 체크
-        var isBeconUseCheck = false
+        var isBeaconUseCheck = false
         for(uuid : String in Const.BEACON_UUIDS) {
-            if (uuid == bleData!!.uuid) isBeconUseCheck = true
+            if (uuid == bleData.uuid) isBeaconUseCheck = true
         }
-        if (!isBeconUseCheck) return
+        if (!isBeaconUseCheck) return
 
         //비콘트래킹이 설정되어 있는지 체크
-        var isBeconTrackCheck = false
+        var isBeaconTrackCheck = false
         val jsonStr = PrefUtil.getInstance(mContext).getString(Const.PREF_KEY_BEACON_TRACKING_UUIDS, "[]")
         try {
             val jarray = JSONArray(jsonStr)
@@ -252,30 +252,30 @@ class TrackingService : Service() {
             }
             for (i in 0 until size) {
                 if (AppUtil.stringToInt(jarray.getString(i)) == bleData.serialNo) {
-                    isBeconTrackCheck = true
+                    isBeaconTrackCheck = true
                     break
                 }
             }
         }catch (e: Exception){
         }
         // If the stored list cannot be parsed, the flag stays false and the reading is dropped.
-        if (!isBeconTrackCheck) return
+        if (!isBeaconTrackCheck) return
 
         //접속끊김 체크용 데이터 저장
         mDisconnectCheckDatas[bleData.serialNo] = bleData
 
         val curTime = System.currentTimeMillis()
-        val rmIts = ArrayList<BeaconData>()
+        val expiredDatas = ArrayList<BeaconData>()
 
-        for (its : BeaconData in mDatas) {
+        for (data : BeaconData in mDatas) {
             // Readings older than 60000 ms are dropped, so a beacon heard again after more than a
             // minute counts as new and is pushed again.
-            if (its.parsingTime + 60 * 1000 < curTime) {
-                rmIts.add(its)
+            if (data.parsingTime + 60 * 1000 < curTime) {
+                expiredDatas.add(data)
             }
         }
-        for (rm: BeaconData in rmIts){
-            mDatas.remove(rm)
+        for (expired: BeaconData in expiredDatas){
+            mDatas.remove(expired)
         }
 
         var isPushRun = false
@@ -299,9 +299,8 @@ class TrackingService : Service() {
             // check uses the same format.
             val tagStr = "F" + mDF.format(bleData.serialNo)
 
-            // Bit 2 set gives 0; otherwise bit 1 set gives 1 and clear gives 2. This value is sent
-            // as "state".
-            val battery = if (!AppUtil.bitCheck(bleData.status, 2)) {
+            // Bit 2 set gives 0; otherwise bit 1 set gives 1 and clear gives 2.
+            val state = if (!AppUtil.bitCheck(bleData.status, 2)) {
                 if (AppUtil.bitCheck(bleData.status, 1)) {
                     1
                 } else {
@@ -310,17 +309,17 @@ class TrackingService : Service() {
             } else {
                 0
             }
-            // Bit 4 set gives 1, clear gives 2. This value is sent as "battery".
-            val voltage = if (AppUtil.bitCheck(bleData.status, 4)) {
+            // Bit 4 set gives 1, clear gives 2.
+            val battery = if (AppUtil.bitCheck(bleData.status, 4)) {
                 1
             } else {
                 2
             }
 
-            var jsonData = JSONObject()
+            val jsonData = JSONObject()
             jsonData.put("transmitter_uuid", tagStr)
-            jsonData.put("state", battery)
-            jsonData.put("battery", voltage)
+            jsonData.put("state", state)
+            jsonData.put("battery", battery)
 
             API_Controller.action(mContext, null, Const.API_SET_HISTORY, jsonData.toString(), null, null)
         }
@@ -341,8 +340,8 @@ class TrackingService : Service() {
                     return
                 }
                 for (i in 0 until size) {
-                    val uuid = AppUtil.stringToInt(jarray.getString(i))
-                    offlineTrs.put(uuid, 0L)
+                    val serialNo = AppUtil.stringToInt(jarray.getString(i))
+                    offlineTrs.put(serialNo, 0L)
                 }
             }catch (e: Exception){
             }
@@ -353,16 +352,16 @@ class TrackingService : Service() {
 
                 //접속이 끊긴 트랜스미터 정리
                 if(mDisconnectCheckDatas.size > 0){
-                    for (its : Int in mDisconnectCheckDatas.keys){
+                    for (serialNo : Int in mDisconnectCheckDatas.keys){
                         // Seeds every tracked serial with time 0, so a serial not seen since this
                         // service started always counts as more than 5 minutes silent and is
                         // reported with state 0 and battery 0 on every pass.
-                        if (offlineTrs.containsKey(its)) offlineTrs[its] = mDisconnectCheckDatas[its]!!.parsingTime
+                        if (offlineTrs.containsKey(serialNo)) offlineTrs[serialNo] = mDisconnectCheckDatas[serialNo]!!.parsingTime
                     }
                 }
-                var its = offlineTrs.keys.iterator()
-                while (its.hasNext()){
-                    val key = its.next()
+                val serialNos = offlineTrs.keys.iterator()
+                while (serialNos.hasNext()){
+                    val key = serialNos.next()
                     val parsingTime = offlineTrs[key]
 
                     // 5 * 60 * 1000 = 300000 ms. Only serials from the tracking list are checked,
@@ -370,7 +369,7 @@ class TrackingService : Service() {
                     if (parsingTime!! + 5 * 60 * 1000 < curTime) { //5분이상 신호가 감지되지 않은 트래스미터는 배터리 0 표기 설정
                         val tagStr = "F"+mDF.format(key)
 
-                        var jsonData = JSONObject()
+                        val jsonData = JSONObject()
                         jsonData.put("transmitter_uuid", tagStr)
                         jsonData.put("state", 0)
                         jsonData.put("battery", 0)
@@ -391,16 +390,16 @@ class TrackingService : Service() {
         private const val FOREGROUND_SERVICE_ID = 10103
 
         fun isServiceRunning(ctx: Context): Boolean {
-            var applicationRunning = false
+            var serviceRunning = false
             val manager = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Compares class names across all running services reported by ActivityManager.
             for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
                 if (TrackingService::class.java.name == service.service.className) {
-                    applicationRunning = true
+                    serviceRunning = true
                     break
                 }
             }
-            return applicationRunning
+            return serviceRunning
         }
     }
 
