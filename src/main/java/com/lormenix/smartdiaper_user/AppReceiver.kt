@@ -41,31 +41,31 @@ class AppReceiver : BroadcastReceiver() {
 
     private fun setNextWake(context: Context) {
         Log.e(TAG, "setNextWake")
-        val inst = Calendar.getInstance()
-        inst.set(Calendar.SECOND, 0)
-        inst.set(Calendar.MILLISECOND, 0)
-        val mm = inst.get(Calendar.MINUTE)
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
+        val minute = calendar.get(Calendar.MINUTE)
         // Next slot from the current minute: 9:05 gives 9:20, 9:25 gives 9:40, 9:45 gives 10:00.
         // Seconds and milliseconds are zeroed first so the alarm lands on the minute.
-        if (mm < 10) {
-            inst.set(Calendar.MINUTE, 20)
-        } else if (mm < 30) {
-            inst.set(Calendar.MINUTE, 40)
+        if (minute < 10) {
+            calendar.set(Calendar.MINUTE, 20)
+        } else if (minute < 30) {
+            calendar.set(Calendar.MINUTE, 40)
         } else {
-            inst.add(Calendar.HOUR, 1)
-            inst.set(Calendar.MINUTE, 0)
+            calendar.add(Calendar.HOUR, 1)
+            calendar.set(Calendar.MINUTE, 0)
         }
         val broadcastIntent = Intent(ACTION_SLEEP_CONTROL)
         // Request code 10102 keeps this alarm apart from the 10000 fallback, so both can be
         // pending at once.
-        val jIntent = PendingIntent.getBroadcast(context, 10102, broadcastIntent, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, 10102, broadcastIntent, 0)
         val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.cancel(jIntent)
+        alarmManager.cancel(pendingIntent)
         // From M on, setAndAllowWhileIdle lets the alarm fire during Doze.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, inst.timeInMillis, jIntent)
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pendingIntent)
         } else {
-            alarmManager.set(AlarmManager.RTC, inst.timeInMillis, jIntent)
+            alarmManager.set(AlarmManager.RTC, calendar.timeInMillis, pendingIntent)
         }
         if (!TrackingService.isServiceRunning(context)) {// 백그라운드에서 돌고 있지 않는 경우
             // From O on, a background start must go through startForegroundService, and the
@@ -85,15 +85,15 @@ class AppReceiver : BroadcastReceiver() {
      */
     private fun setServiceRunAlarm(context: Context) {
         // 2 * 60 * 60 * 1000 = 7,200,000 ms, which fits in an Int.
-        val inst = System.currentTimeMillis() + 2 * 60 * 60 * 1000
+        val triggerAtMillis = System.currentTimeMillis() + 2 * 60 * 60 * 1000
         val broadcastIntent = Intent(ACTION_SLEEP_CONTROL)
-        val jIntent = PendingIntent.getBroadcast(context, 10000, broadcastIntent, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, 10000, broadcastIntent, 0)
         val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.cancel(jIntent)
+        alarmManager.cancel(pendingIntent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, inst, jIntent)
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
         } else {
-            alarmManager.set(AlarmManager.RTC, inst, jIntent)
+            alarmManager.set(AlarmManager.RTC, triggerAtMillis, pendingIntent)
         }
     }
 
