@@ -46,8 +46,7 @@ class TransmiterController {
             // default of 1.
             realm.insertOrUpdate(newT)
             realm.commitTransaction()
-            val ret = JSONArray()
-            return ret
+            return JSONArray()
         }
 
         fun changeInfo(activity: Context?, params: String?): JSONObject {
@@ -59,16 +58,16 @@ class TransmiterController {
                     .findFirst();
             // insertOrUpdate replaces every field of the stored row, so each kept field is copied
             // here; any field left out would revert to its default.
-            var newT = Transmitter()
+            val newT = Transmitter()
 
             newT.transmitter_uuid = old?.transmitter_uuid
             newT.name = obj.getString("name")
             // Throws NullPointerException when no transmitter matches "tranId", before the
             // transaction opens, so nothing is written.
             newT.push = old!!.push
-            newT.battery = old!!.battery
-            newT.state = old!!.state
-            newT.createdAt = old!!.createdAt
+            newT.battery = old.battery
+            newT.state = old.state
+            newT.createdAt = old.createdAt
 
             realm.beginTransaction()
             realm.insertOrUpdate(newT)
@@ -87,13 +86,12 @@ class TransmiterController {
             val realm = RealmUtil.getInstance(activity).realm
             // One entry per stored transmitter, or an empty array when none are registered.
             val trans = realm.where(Transmitter::class.java).findAll();
-            var trans2 = JSONArray();
+            val transJson = JSONArray();
 
             for (tran in trans) {
-                trans2.put(tran.toJSONObject());
+                transJson.put(tran.toJSONObject());
             }
-            realm.where(Transmitter::class.java).findAll()
-            return trans2
+            return transJson
         }
 
 
@@ -107,13 +105,13 @@ class TransmiterController {
             val trans = realm.where(Transmitter::class.java)
                     .equalTo("transmitter_uuid", obj.getString("tranId"))
                     .findAll();
-            var trans2 = JSONArray();
+            val transJson = JSONArray();
 
             for (tran in trans) {
-                trans2.put(tran.toJSONObject());
+                transJson.put(tran.toJSONObject());
             }
 
-            return trans2
+            return transJson
         }
 
         fun transmiterdelete(activity: Context?, params: String?): Boolean {
@@ -124,9 +122,9 @@ class TransmiterController {
             val realm = RealmUtil.getInstance(activity).realm
 
             // Reads "tran_id", not the "tranId" used by changeInfo and transmitergetList.
-            var delTran = realm.where(Transmitter::class.java)
+            val delTran = realm.where(Transmitter::class.java)
                     .equalTo("transmitter_uuid", obj.getString("tran_id")).findAll()
-            var delHis = realm.where(History::class.java)
+            val delHis = realm.where(History::class.java)
                     .equalTo("transmitter_uuid", obj.getString("tran_id")).findAll()
 
             // The transmitter and its History rows go in one transaction, so both are removed or
@@ -149,12 +147,12 @@ class TransmiterController {
         fun getTransmitterUUID(activity: Context?, params: String?): JSONArray {
             val realm = RealmUtil.getInstance(activity).realm
             val tuuids = realm.where(Transmitter::class.java).findAll(); // すべてのデータの取得
-            var tuuids2 = JSONArray();
+            val uuids = JSONArray();
 
             for (tuuid in tuuids) {
-                tuuids2.put(tuuid.transmitter_uuid);
+                uuids.put(tuuid.transmitter_uuid);
             }
-            return tuuids2
+            return uuids
         }
 
         /**
@@ -191,19 +189,18 @@ class TransmiterController {
 
             val realm = RealmUtil.getInstance(activity).realm
             val trans = realm.where(Transmitter::class.java)
-            .equalTo("transmitter_uuid", obj.getString("tran_id"))
-    .findAll(); // 指定したトランスミッタのデータの取得
+                    .equalTo("transmitter_uuid", obj.getString("tran_id"))
+                    .findAll(); // 指定したトランスミッタのデータの取得
 
-    // An unknown uuid matches nothing, so the store is unchanged and "push" is never read.
-    for (tran in trans) {
-        realm.beginTransaction()
-        tran.push = obj.getInt("push")
-        realm.insertOrUpdate(tran)
-        realm.commitTransaction()
+            // An unknown uuid matches nothing, so the store is unchanged and "push" is never read.
+            for (tran in trans) {
+                realm.beginTransaction()
+                tran.push = obj.getInt("push")
+                realm.insertOrUpdate(tran)
+                realm.commitTransaction()
+            }
+
+            return JSONObject()
+        }
     }
-
-    return JSONObject()
-
-
 }
-}}
