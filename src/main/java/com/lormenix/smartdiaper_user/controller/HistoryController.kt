@@ -10,16 +10,12 @@ import com.lormenix.smartdiaper_user.util.RealmUtil
 import io.realm.Sort
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 
 class HistoryController {
     companion object {
         fun historyRegister(activity: Context?, transmitter_uuid: String?) :History{
-            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault())
-            sdf.timeZone = TimeZone.getTimeZone("UTC")
             val history = History()
             history.transmitter_uuid = transmitter_uuid
             history.battery = 2
@@ -35,9 +31,6 @@ class HistoryController {
 
         fun sethistory(activity: Context? ,params : String?) {
             val jsonObject = JSONObject(params)
-
-            val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault())
-            sdf.timeZone = TimeZone.getTimeZone("UTC")
 
             val realm = RealmUtil.getInstance(activity).realm
             val trs  = realm.where<Transmitter>(Transmitter::class.java)
@@ -69,8 +62,8 @@ class HistoryController {
                 realm.insertOrUpdate(tra)
                 realm.commitTransaction()
 
-                val pushTest = PrefUtil.getInstance(activity).getString("PUSH_ITMES", "{isPush: 1, isHangePush: 1, isWetPush: 1, isStatePush: 1}")
-                val resultItem = JSONObject(pushTest)
+                val pushItems = PrefUtil.getInstance(activity).getString("PUSH_ITMES", "{isPush: 1, isHangePush: 1, isWetPush: 1, isStatePush: 1}")
+                val resultItem = JSONObject(pushItems)
 
                 var ispush = resultItem.getString("isPush").equals("1")
                 var ishangepush = resultItem.getString("isHangePush").equals("1")
@@ -92,15 +85,15 @@ class HistoryController {
                     }
 
                     // Notification id: "1" for uuids starting with "F", otherwise "2", followed by the rest of the uuid
-                    val notiId = tra.transmitter_uuid!!.substring(0,1)
-                    val notiId2 = if(notiId.equals("F")) {
+                    val uuidPrefix = tra.transmitter_uuid!!.substring(0,1)
+                    val notiId = if(uuidPrefix.equals("F")) {
                         "1"+tra.transmitter_uuid!!.substring(1,tra.transmitter_uuid!!.length)
                     } else {
                         "2"+tra.transmitter_uuid!!.substring(1,tra.transmitter_uuid!!.length)
                     }
 
                     if(!pushMessage.equals("")) {
-                        NotiUtil.getInstance(activity!!).showNoti(notiId2.toInt(),tra.name.toString(),pushMessage)
+                        NotiUtil.getInstance(activity!!).showNoti(notiId.toInt(),tra.name.toString(),pushMessage)
                     }
 
                 }
@@ -153,7 +146,7 @@ class HistoryController {
                     .findAll()
 
             val sdf = SimpleDateFormat("yyyy-MM-dd")
-            var test = ""
+            var lastDate = ""
             var idx = 0
             val jsonArray = JSONArray()
             for(x in histories) {
@@ -161,12 +154,12 @@ class HistoryController {
                 val datestr = sdf.format(x.createdAt)
                 if(idx==0) {
                     jsonArray.put(datestr)
-                    test = datestr
+                    lastDate = datestr
                 }
-                if(!datestr.equals(test)) {
-                    jsonArray.put(datestr.toString())
+                if(!datestr.equals(lastDate)) {
+                    jsonArray.put(datestr)
                 }
-                test = datestr
+                lastDate = datestr
                 idx ++
             }
 
