@@ -31,14 +31,12 @@ object API_Controller {
             }
             url.indexOf("/api/diaperRegister") != -1 -> {
                 val jsonResult = JSONObject()
-                val resultjson = TransmiterController.transmiterRegister(activity,params)
-                jsonResult.put("data",resultjson)
+                jsonResult.put("data",TransmiterController.transmiterRegister(activity,params))
                 webview!!.loadUrl("javascript:$successCallback($jsonResult);")
             }
             url.indexOf("/api/diaperlist") != -1 -> {
                 val jsonResult = JSONObject()
-                val resultjson = TransmiterController.transmiterList(activity)
-                jsonResult.put("data",resultjson)
+                jsonResult.put("data",TransmiterController.transmiterList(activity))
                 webview!!.loadUrl("javascript:$successCallback($jsonResult);")
             }
             url.indexOf("/api/getTransmitterinfo") != -1 -> {
@@ -74,8 +72,7 @@ object API_Controller {
             }
             url.indexOf("/api/gettransmitteruuid") != -1 -> {
                 val jsonResult = JSONObject()
-                val result = TransmiterController.getTransmitterUUID(activity, params)
-                jsonResult.put("data",result)
+                jsonResult.put("data",TransmiterController.getTransmitterUUID(activity, params))
                 webview!!.loadUrl("javascript:$successCallback($jsonResult);")
             }
         }
