@@ -155,6 +155,10 @@ class ApiControllerTest {
         assertNull("with only change pushes on, wet is not pushed", alert())
         setHistory("F000000001", 0, 2)
         assertEquals(app.getString(R.string.push_alert3), alert())
+        PrefUtil.getInstance(app).put("PUSH_ITMES", """{"isPush":"1","isHangePush":"0","isWetPush":"0","isStatePush":"0"}""")
+        manager.cancelAll()
+        setHistory("F000000001", 1, 2)
+        assertNull("with wet pushes off, wet is not pushed", alert())
     }
 
     @Test

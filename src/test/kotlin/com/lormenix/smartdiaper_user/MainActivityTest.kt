@@ -83,6 +83,8 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(activity.web, "mailto:care@example.com"))
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).nextStartedActivity.action)
         assertFalse(client.shouldOverrideUrlLoading(activity.web, "file:///android_asset/www/dist/index.html#/list"))
+        assertTrue("another host opens outside, away from the token", client.shouldOverrideUrlLoading(activity.web, "https://example.com/"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
 
         shadowOf(activity.web).setCanGoBack(true)
         activity.onBackPressed()

@@ -80,7 +80,7 @@ class HistoryController {
                         else if(tra.state == 1) pushMessage = activity!!.getString(R.string.push_alert4)
                     } else if(ishangepush) {
                         if(tra.state == 0) pushMessage = activity!!.getString(R.string.push_alert3)
-                    } else if(tra.state == 1) {
+                    } else if(iswetpush && tra.state == 1) {
                         pushMessage = activity!!.getString(R.string.push_alert4)
                     }
 
