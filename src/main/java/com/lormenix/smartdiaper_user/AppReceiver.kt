@@ -36,6 +36,7 @@ class AppReceiver : BroadcastReceiver() {
                 else -> {}
             }
         } catch (e: Exception) {
+            Log.e(TAG, "onReceive failed", e)
         }
     }
 
@@ -47,9 +48,9 @@ class AppReceiver : BroadcastReceiver() {
         val minute = calendar.get(Calendar.MINUTE)
         // Next slot from the current minute: 9:05 gives 9:20, 9:25 gives 9:40, 9:45 gives 10:00.
         // Seconds and milliseconds are zeroed first so the alarm lands on the minute.
-        if (minute < 10) {
+        if (minute < 20) {
             calendar.set(Calendar.MINUTE, 20)
-        } else if (minute < 30) {
+        } else if (minute < 40) {
             calendar.set(Calendar.MINUTE, 40)
         } else {
             calendar.add(Calendar.HOUR, 1)

@@ -86,8 +86,10 @@ class TrackingService : Service() {
         null
     }
 
+    // The legacy callback runs on a binder thread; posting keeps the readings on the main thread
+    // with the disconnect check, as the API 21 callback already is.
     private val mLeScanCallback = BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
-        addBleDevice(device, rssi, scanRecord) }
+        mHandler.post { addBleDevice(device, rssi, scanRecord) } }
 
     override fun onCreate() {
         super.onCreate()

@@ -28,8 +28,9 @@ class NotiUtil private constructor(context: Context) {
                 .apply {
                     addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-        val pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once; the notification id as request code
+        // gives each notification its own.
+        val pendingIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_ONE_SHOT)
         val builder =
                 NotificationCompat.Builder(mContext, CHANNEL_ID).setSmallIcon(mContext.applicationInfo.icon)
                         .setContentTitle(title).setContentText(content)
